@@ -39,6 +39,7 @@ public class MainActivity extends Activity implements MainUI {
         setContentView(R.layout.activity_main);
 
         mContext = this;
+        AssetsManager.init(this);
         // The activity serves both as the context and as the UI callback target for the
         // controller.
         mController = new ExpansionFileController(this, this);
@@ -52,11 +53,13 @@ public class MainActivity extends Activity implements MainUI {
     @Override
     protected void onStart() {
         super.onStart();
+        mController.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        mController.onStop();
     }
 
     @Override
