@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,7 +75,7 @@ class AppHost {
     }
 
     ExpansionFileController expansion() {
-        return org.robolectric.util.ReflectionHelpers.getField(activity, "mController");
+        return ReflectionHelpers.getField(activity, "mController");
     }
 
     String text(int id) {
