@@ -76,10 +76,10 @@ public class MainActivity extends Activity implements MainUI {
 
     private void initUI() {
         mContext = this;
-        mTvTips = (TextView) findViewById(R.id.tvTips);
-        mTvLanguage = (TextView) findViewById(R.id.tvLanguage);
+        mTvTips = findViewById(R.id.tvTips);
+        mTvLanguage = findViewById(R.id.tvLanguage);
         mTvLanguage.setText("(" + getLanguage() + ")");
-        mBtnReload = (Button) findViewById(R.id.btn_reload);
+        mBtnReload = findViewById(R.id.btn_reload);
 
         mProgressDialog = new ProgressDialog(mContext);
         mProgressDialog.setMessage(getString(R.string.helpInstallIng));

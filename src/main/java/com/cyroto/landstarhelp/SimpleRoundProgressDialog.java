@@ -29,7 +29,7 @@ public class SimpleRoundProgressDialog extends Dialog {
         try {
             setContentView(R.layout.simple_round_progress_dialog);
 
-            TextView tv = (TextView) findViewById(R.id.tvTips);
+            TextView tv = findViewById(R.id.tvTips);
             tv.setText(mTipsResId);
         } catch (Exception e) {
             e.printStackTrace();
