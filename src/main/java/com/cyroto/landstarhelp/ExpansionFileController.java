@@ -226,11 +226,9 @@ class ExpansionFileController implements IDownloaderClient {
     public void onDownloadProgress(DownloadProgressInfo progress) {
         // Integer percentage, truncated toward zero: 148000000 of 148561974 bytes gives 99, not
         // 100.
-        long l = progress.mOverallProgress * 100 / progress.mOverallTotal;
+        long percent = progress.mOverallProgress * 100 / progress.mOverallTotal;
 
-        String strLabel = Long.toString(l) + "%";
-
-        mMainUI.updateProgressMsg(mContext.getString(R.string.downloading) + strLabel);
+        mMainUI.updateProgressMsg(mContext.getString(R.string.downloading) + percent + "%");
     }
 
     private void validateXAPKZipFiles() {
@@ -367,10 +365,10 @@ class ExpansionFileController implements IDownloaderClient {
 
                                     // Copies in 1 KiB chunks until read returns -1 at the end of
                                     // the entry.
-                                    int content = bis.read(buf);
-                                    while (content > 0) {
-                                        bos.write(buf, 0, content);
-                                        content = bis.read(buf);
+                                    int count = bis.read(buf);
+                                    while (count > 0) {
+                                        bos.write(buf, 0, count);
+                                        count = bis.read(buf);
                                     }
                                 }
 
